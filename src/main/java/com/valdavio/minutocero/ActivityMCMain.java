@@ -94,6 +94,7 @@ public class ActivityMCMain extends ActionBarActivity {
 					
 					@Override
 					protected Void doInBackground(Void... params) {
+						GCMIntentService.registerOnServer(getApplicationContext(), regId);
 						return null;
 					}
 					

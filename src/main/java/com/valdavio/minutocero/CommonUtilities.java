@@ -27,7 +27,7 @@ public final class CommonUtilities {
 	 */
 	 static void displayMessage(Context context, String message) {
 		 Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
-		 intent.putExtra("EXTRA1", message);
+		 intent.putExtra("message", message);
 		 context.sendBroadcast(intent);
 	 }
 }
