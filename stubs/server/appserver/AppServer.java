@@ -3,6 +3,7 @@
  * on this machine, on the port of the JVM's HTTP proxy setting (http.proxyHost/http.proxyPort), which points
  * the app's fixed URLs at it. What is live comes from the schedule in data/programacion.json against the
  * hour asked; register.php keeps registration ids; modify.php switches a known id; it serves the live images.
+ * It is started from the project root (tests, start), where it reads stubs/server/data.
  */
 package appserver;
 
@@ -10,10 +11,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,18 +29,17 @@ import org.json.JSONObject;
 public class AppServer {
 	
 	//regId -> "activar" o "desactivar"
-	public final Map<String, String> notificaciones = new HashMap<>();
+	public final Map<String, String> notificaciones = Collections.synchronizedMap(new HashMap<>());
 	
 	private final JSONObject programacion = new JSONObject(new String(read("programacion.json"), StandardCharsets.UTF_8));
 	private final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
 	
 	public AppServer() throws IOException, JSONException {
-		server.createContext("/mcero/contenido.php", exchange -> answer(exchange, () -> contenido(query(exchange).get("hora"))));
-		server.createContext("/mcero/push/register.php", exchange -> answer(exchange, () -> register(query(exchange).get("regId"))));
-		server.createContext("/mcero/push/modify.php", exchange -> answer(exchange,
-				() -> modify(query(exchange).get("operacion"), query(exchange).get("regId"))));
+		answer("/mcero/contenido.php", query -> contenido(query.get("hora")));
+		answer("/mcero/push/register.php", query -> register(query.get("regId")));
+		answer("/mcero/push/modify.php", query -> modify(query.get("operacion"), query.get("regId")));
 		for (String image : new String[] {"arriba.png", "abajo.png"}) {
-			server.createContext("/mcero/img/" + image, exchange -> send(exchange, 200, "image/png", read(image)));
+			server.createContext("/mcero/img/" + image, exchange -> send(exchange, 200, read(image)));
 		}
 		server.start();
 	}
@@ -48,22 +52,19 @@ public class AppServer {
 	JSONObject contenido(String hora) throws JSONException {
 		int ahora = minutos(hora);
 		JSONArray programas = programacion.getJSONArray("programas");
-		JSONObject enVivo = null, proximo = null, primero = null;
+		JSONObject enVivo = null, proximo = null;
 		for (int i = 0; i < programas.length(); i++) {
 			JSONObject programa = programas.getJSONObject(i);
 			int desde = minutos(programa.getString("desde"));
 			if (desde <= ahora && ahora < minutos(programa.getString("hasta"))) {
 				enVivo = programa;
 			}
-			if (desde > ahora && (proximo == null || desde < minutos(proximo.getString("desde")))) {
+			if (desde > ahora && proximo == null) {
 				proximo = programa;
-			}
-			if (primero == null || desde < minutos(primero.getString("desde"))) {
-				primero = programa;
 			}
 		}
 		if (proximo == null) {
-			proximo = primero; //mañana
+			proximo = programas.getJSONObject(0); //mañana: los programas están en el orden del día
 		}
 		JSONObject json = new JSONObject()
 				.put("horario", enVivo != null ? "SI" : "NO")
@@ -76,7 +77,7 @@ public class AppServer {
 		return new JSONObject().put("JSON", json);
 	}
 	
-	synchronized JSONObject register(String regId) throws JSONException {
+	JSONObject register(String regId) throws JSONException {
 		if (regId == null || regId.isEmpty()) {
 			return response("failure");
 		}
@@ -85,7 +86,7 @@ public class AppServer {
 	}
 	
 	//Cambia las notificaciones de un regId conocido; responde la operación hecha o "failure"
-	synchronized JSONObject modify(String operacion, String regId) throws JSONException {
+	JSONObject modify(String operacion, String regId) throws JSONException {
 		if (!notificaciones.containsKey(regId) || !("activar".equals(operacion) || "desactivar".equals(operacion))) {
 			return response("failure");
 		}
@@ -98,47 +99,37 @@ public class AppServer {
 	}
 	
 	private static int minutos(String hora) {
-		String[] partes = hora.split(":");
-		int horas = Integer.parseInt(partes[0]), minutos = Integer.parseInt(partes[1]);
-		if (partes.length != 2 || horas < 0 || horas > 23 || minutos < 0 || minutos > 59) {
-			throw new IllegalArgumentException("hora: " + hora);
-		}
-		return horas * 60 + minutos;
+		return LocalTime.parse(hora, DateTimeFormatter.ofPattern("H:m")).toSecondOfDay() / 60;
 	}
 	
 	private interface Answer {
-		JSONObject get() throws Exception;
+		JSONObject get(Map<String, String> query) throws Exception;
 	}
 	
-	//Una hora o una operación que no se entiende se responde con 400
-	private static void answer(HttpExchange exchange, Answer answer) throws IOException {
-		try {
-			send(exchange, 200, "application/json", answer.get().toString().getBytes(StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			send(exchange, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-		}
+	//Responde el JSON de la consulta; una hora o un parámetro que no se entiende se responde con 400
+	private void answer(String path, Answer answer) {
+		server.createContext(path, exchange -> {
+			Map<String, String> query = new HashMap<>();
+			String raw = exchange.getRequestURI().getRawQuery();
+			for (String pair : raw == null ? new String[0] : raw.split("&")) {
+				String[] kv = pair.split("=", 2);
+				query.put(kv[0], URLDecoder.decode(kv.length < 2 ? "" : kv[1], StandardCharsets.UTF_8));
+			}
+			try {
+				send(exchange, 200, answer.get(query).toString().getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				send(exchange, 400, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			}
+		});
 	}
 	
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
+	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}
 	
-	private static Map<String, String> query(HttpExchange exchange) {
-		Map<String, String> query = new HashMap<>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			String[] kv = pair.split("=", 2);
-			query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-		}
-		return query;
-	}
-	
 	private static byte[] read(String name) throws IOException {
-		try (InputStream in = AppServer.class.getResourceAsStream(name)) {
-			return in.readAllBytes();
-		}
+		return Files.readAllBytes(Paths.get("stubs/server/data", name));
 	}
 }

@@ -41,8 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	//Envia el regId al servidor de la app y marca el dispositivo como registrado
 	static void registerOnServer(Context context, String regId) {
 		try {
-			JSONParser jParser = new JSONParser();
-			String response = jParser.getJSONFromUrl(CommonUtilities.SERVER_URL + "?regId=" + regId).getString("response");
+			String response = new JSONParser().getJSONFromUrl(CommonUtilities.SERVER_URL + "?regId=" + regId).getString("response");
 			if (!response.equals("failure")) {
 				GCMRegistrar.setRegisteredOnServer(context, true);
 				CommonUtilities.displayMessage(context, "Dispositivo registrado en el servidor");
@@ -57,7 +56,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	//Muestra el mensaje como notificación que abre la pantalla principal
 	private static void generateNotification(Context context, String message) {
 		Intent intent = new Intent(context, ActivityMCMain.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 		.setSmallIcon(android.R.drawable.stat_notify_chat)

@@ -25,16 +25,12 @@ public abstract class GCMBaseIntentService extends IntentService {
 	@Override
 	protected final void onHandleIntent(Intent intent) {
 		Context context = getApplicationContext();
-		String regId = intent.getStringExtra(GCMRegistrar.EXTRA_REGISTRATION_ID);
-		if (GCMRegistrar.ACTION_MESSAGE.equals(intent.getAction())) {
+		String regId = intent.getStringExtra("registration_id");
+		if ("com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
 			onMessage(context, intent);
 		} else if (regId != null) {
 			GCMRegistrar.setRegistrationId(context, regId);
 			onRegistered(context, regId);
-		} else if (intent.hasExtra("unregistered")) {
-			String oldId = GCMRegistrar.getRegistrationId(context);
-			GCMRegistrar.setRegistrationId(context, "");
-			onUnregistered(context, oldId);
 		} else {
 			onError(context, intent.getStringExtra("error"));
 		}

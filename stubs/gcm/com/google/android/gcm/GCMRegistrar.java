@@ -13,13 +13,6 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 	
-	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
-	static final String ACTION_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
-	static final String EXTRA_REGISTRATION_ID = "registration_id";
-	
-	private GCMRegistrar() {
-	}
-	
 	//Sin servicios de Google ni receptor en el Manifest que verificar
 	public static void checkDevice(Context context) {
 	}
@@ -31,9 +24,9 @@ public final class GCMRegistrar {
 	}
 	
 	public static void register(Context context, String... senderIds) {
-		Intent intent = new Intent(ACTION_REGISTRATION);
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
 		intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
-		intent.putExtra(EXTRA_REGISTRATION_ID, UUID.randomUUID().toString());
+		intent.putExtra("registration_id", UUID.randomUUID().toString());
 		context.startService(intent);
 	}
 	
