@@ -43,7 +43,9 @@ public class StartMinutoCero {
 		View screen = activity.getWindow().getDecorView();
 		Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(picture));
-		picture.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/minutocero.png"));
+		try (FileOutputStream out = new FileOutputStream("target/minutocero.png")) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		server.stop();
 	}
 }
