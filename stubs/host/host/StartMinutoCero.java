@@ -1,7 +1,6 @@
 /*
  * The host's part of the start (README), with Robolectric as the device: it starts the app server stand-in,
- * launches the launcher activity as the launcher would, lets the content load and saves the screen to
- * target/minutocero.png. It is not part of the tests.
+ * launches the launcher activity and saves the screen to target/minutocero.png. It is not part of the tests.
  */
 package host;
 

@@ -1,9 +1,7 @@
 /*
  * Stand-in for Minuto Cero's app server (app-server.example), which can't be had here: a small HTTP server
- * on this machine, on the port of the JVM's HTTP proxy setting (http.proxyHost/http.proxyPort), which points
- * the app's fixed URLs at it. What is live comes from the schedule in data/programacion.json against the
- * hour asked; register.php keeps registration ids; modify.php switches a known id; it serves the live images.
- * It is started from the project root (tests, start), where it reads stubs/server/data.
+ * on the port of the JVM's HTTP proxy setting, which points the app's fixed URLs at it. It is started from
+ * the project root, where it reads stubs/server/data (the schedule and the live images).
  */
 package appserver;
 
@@ -78,16 +76,13 @@ public class AppServer {
 	}
 	
 	JSONObject register(String regId) throws JSONException {
-		if (regId == null || regId.isEmpty()) {
-			return response("failure");
-		}
 		notificaciones.putIfAbsent(regId, "activar");
 		return response("success");
 	}
 	
 	//Cambia las notificaciones de un regId conocido; responde la operación hecha o "failure"
 	JSONObject modify(String operacion, String regId) throws JSONException {
-		if (!notificaciones.containsKey(regId) || !("activar".equals(operacion) || "desactivar".equals(operacion))) {
+		if (!notificaciones.containsKey(regId)) {
 			return response("failure");
 		}
 		notificaciones.put(regId, operacion);

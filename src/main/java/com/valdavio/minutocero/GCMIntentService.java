@@ -23,12 +23,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 	
 	@Override
-	protected void onUnregistered(Context context, String registrationId) {
-		GCMRegistrar.setRegisteredOnServer(context, false);
-		CommonUtilities.displayMessage(context, "Dispositivo eliminado de GCM");
-	}
-	
-	@Override
 	protected void onMessage(Context context, Intent intent) {
 		generateNotification(context, intent.getStringExtra("message"));
 	}

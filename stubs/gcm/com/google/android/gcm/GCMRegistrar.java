@@ -13,7 +13,6 @@ import java.util.UUID;
 
 public final class GCMRegistrar {
 	
-	//Sin servicios de Google ni receptor en el Manifest que verificar
 	public static void checkDevice(Context context) {
 	}
 	
@@ -30,7 +29,6 @@ public final class GCMRegistrar {
 		context.startService(intent);
 	}
 	
-	//"" cuando no hay regId
 	public static String getRegistrationId(Context context) {
 		return preferences(context).getString("regId", "");
 	}
