@@ -199,6 +199,7 @@ public class ActivityMCMain extends ActionBarActivity {
 		if (mRegisterTask != null) {
 			mRegisterTask.cancel(true);
 		}
+		mp.release();
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 			GCMRegistrar.onDestroy(this);
@@ -222,11 +223,9 @@ public class ActivityMCMain extends ActionBarActivity {
 			String sonido = settings.getString("sonido","");
 			
 			if (!sonido.equals("activar")) {
-				if(mp.isPlaying()){
-					
-					playImage.setImageResource(R.drawable.botonplay);
-					mp.reset();
-				}
+				//Detiene también un flujo que aún se está preparando
+				playImage.setImageResource(R.drawable.botonplay);
+				mp.reset();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -331,11 +330,24 @@ public class ActivityMCMain extends ActionBarActivity {
 							} else {
 								playImage.setImageResource(R.drawable.botonpause);
 								mp.setDataSource(url);
-								mp.prepare();
-								mp.start();
+								mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+									public void onPrepared(MediaPlayer player) {
+										player.start();
+									}
+								});
+								mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+									public boolean onError(MediaPlayer player, int what, int extra) {
+										playImage.setImageResource(R.drawable.botonplay);
+										player.reset();
+										return true;
+									}
+								});
+								mp.prepareAsync();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							playImage.setImageResource(R.drawable.botonplay);
+							mp.reset();
 						}
 					} else {
 						Toast.makeText(ActivityMCMain.this, url, Toast.LENGTH_LONG).show();

@@ -111,7 +111,7 @@ public class ActivityMCMenu extends Activity {
 		
 		@Override
 		protected String doInBackground(String... args) {
-			String response="";
+			String response="failure";
 			try {
 				JSONParser jParser = new JSONParser();
 				JSONObject jsonJ;

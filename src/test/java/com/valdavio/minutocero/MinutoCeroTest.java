@@ -162,16 +162,25 @@ public class MinutoCeroTest {
 		ActivityMCMain a = c.get();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://app-server.example/mcero/radio/envivo.mp3"), new ShadowMediaPlayer.MediaInfo(1, 0));
 		tap(a, R.id.imageAudioEnVivo);
+		//El flujo se prepara fuera del hilo de la pantalla
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(a.mp).getState());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.mp.isPlaying() && red(a, R.id.imagePlay) > 150);
 		return a;
 	}
 	
 	@Test
 	public void liveAudioPlaysAndStops() throws Exception {
-		ActivityMCMain a = playingLive(main(20, 0));
+		ActivityController<ActivityMCMain> c = main(20, 0);
+		ActivityMCMain a = playingLive(c);
 		tap(a, R.id.imageAudioEnVivo);
 		assertFalse(a.mp.isPlaying());
 		assertTrue(red(a, R.id.imagePlay) < 100);
+		//Un flujo que falla vuelve a play y se puede reintentar
+		tap(a, R.id.imageAudioEnVivo);
+		shadowOf(a.mp).invokeErrorListener(1, 0);
+		assertTrue(red(a, R.id.imagePlay) < 100);
+		playingLive(c);
 	}
 	
 	@Test
@@ -182,6 +191,8 @@ public class MinutoCeroTest {
 			playingLive(c);
 			c.pause();
 			assertEquals(sonido.equals("activar"), c.get().mp.isPlaying());
+			c.destroy();
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(c.get().mp).getState());
 		}
 	}
 	
@@ -202,6 +213,10 @@ public class MinutoCeroTest {
 		server.notificaciones.clear();
 		toggle.performClick();
 		waitFor(() -> "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
+		//Sin respuesta del servidor también es un error
+		server.stop();
+		toggle.performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 3 && "Ha ocurrido un error".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("desactivar", prefs().getString("notificaciones", ""));
 	}
 	
