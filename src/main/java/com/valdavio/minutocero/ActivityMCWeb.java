@@ -22,18 +22,18 @@ public class ActivityMCWeb extends Activity{
 		verificarConexion();
 		
 		Intent intent = getIntent();
-		final String extraString = intent.getExtras().getString("EXTRA1");
-		final String extraString2 = intent.getExtras().getString("EXTRA2");
+		final String contenido = intent.getExtras().getString("EXTRA1");
+		final String tipo = intent.getExtras().getString("EXTRA2");
 		
-		WebView mWebView1 = (WebView) findViewById(R.id.webView2); 
+		WebView mWebView = (WebView) findViewById(R.id.webView2); 
 
-		mWebView1.getSettings().setJavaScriptEnabled(true); 
-		mWebView1.setWebViewClient(new WebViewClient());
-		if(extraString2.equals("link")){
-		mWebView1.loadUrl(extraString);
+		mWebView.getSettings().setJavaScriptEnabled(true); 
+		mWebView.setWebViewClient(new WebViewClient());
+		if(tipo.equals("link")){
+		mWebView.loadUrl(contenido);
 		}
 		else{
-			mWebView1.loadDataWithBaseURL(null, extraString,"text/html","utf-8",null);
+			mWebView.loadDataWithBaseURL(null, contenido,"text/html","utf-8",null);
 		}
 		
 		final ProgressDialog dialog = new ProgressDialog(this); 
@@ -67,8 +67,6 @@ public class ActivityMCWeb extends Activity{
 			AlertDialog alert = builder.create();
 			alert.show();	
 		}else{
-			if(cd.isConnectingToInternet()) {
-			}
 			conexion=true;
 			
 		} 
@@ -80,8 +78,7 @@ public class ActivityMCWeb extends Activity{
 	@Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView mWebView;
-        mWebView= (WebView) findViewById(R.id.webView2);
+        WebView mWebView= (WebView) findViewById(R.id.webView2);
         mWebView.loadData("", "text/html", "utf-8");
         
     }
