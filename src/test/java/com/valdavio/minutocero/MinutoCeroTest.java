@@ -160,7 +160,7 @@ public class MinutoCeroTest {
 	//Audio en vivo sonando a las 20:00, con el botón de pausa (rojo)
 	ActivityMCMain playingLive(ActivityController<ActivityMCMain> c) {
 		ActivityMCMain a = c.get();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://app-server.example/mcero/radio/envivo.mp3"), new ShadowMediaPlayer.MediaInfo(1, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://app-server.example/mcero/radio/envivo.mp3"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		tap(a, R.id.imageAudioEnVivo);
 		//El flujo se prepara fuera del hilo de la pantalla
 		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(a.mp).getState());
