@@ -218,8 +218,7 @@ public class ActivityMCMain extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 		try {
-			SharedPreferences settings;
-			settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
 			String sonido = settings.getString("sonido","");
 			
 			if (!sonido.equals("activar")) {
@@ -252,8 +251,7 @@ public class ActivityMCMain extends ActionBarActivity {
 		protected String doInBackground(String... args) {
 			try {
 				JSONParser jParser = new JSONParser(); 
-				JSONObject jsonJ;
-				jsonJ = jParser.getJSONFromUrl(args[0]).getJSONObject("JSON");
+				JSONObject jsonJ = jParser.getJSONFromUrl(args[0]).getJSONObject("JSON");
 				url = jsonJ.getString("url");
 				abajo = jsonJ.getString("abajo");
 				arriba = jsonJ.getString("arriba");
@@ -268,8 +266,8 @@ public class ActivityMCMain extends ActionBarActivity {
 		}
 		
 		@Override
-		protected void onPostExecute(String contactList) { 
-			super.onPostExecute(contactList);
+		protected void onPostExecute(String result) { 
+			super.onPostExecute(result);
 			audiosImage = (ImageView) findViewById(R.id.imageAudios);
 			audiosImage.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -300,8 +298,7 @@ public class ActivityMCMain extends ActionBarActivity {
 			enVivoVideoImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					if (horario.equals("SI")) {
-						Intent intent;
-						intent = new Intent(getApplicationContext(),ActivityMCWeb.class);
+						Intent intent = new Intent(getApplicationContext(),ActivityMCWeb.class);
 						
 						intent.putExtra("EXTRA1", video);
 						intent.putExtra("EXTRA2","texto");
