@@ -27,21 +27,20 @@ public class ActivityMCMenu extends Activity {
 		setContentView(R.layout.activity_menu); 
 
 		//Notificaciones
-		SharedPreferences settings;
-		settings = getSharedPreferences("MisPreferencias",
+		SharedPreferences settings = getSharedPreferences("MisPreferencias",
 				Context.MODE_PRIVATE);
 		
 		//Coloca el Toggle Button en ON u OFF dependiendo de las preferencias.
 		String notificaciones = settings.getString("notificaciones","");
-		ToggleButton toggle = (ToggleButton)findViewById(R.id.toggleButton1);
+		ToggleButton toggleNotificaciones = (ToggleButton)findViewById(R.id.toggleButton1);
 		if (notificaciones.equals("desactivar")) {
-			toggle.setChecked(false);
+			toggleNotificaciones.setChecked(false);
 		} else {
-			toggle.setChecked(true);
+			toggleNotificaciones.setChecked(true);
 		}
 		
 		
-		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		toggleNotificaciones.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
             	if (isChecked){
@@ -62,19 +61,17 @@ public class ActivityMCMenu extends Activity {
 
 		
 		String sonido = settings.getString("sonido","");
-		ToggleButton toggle2 = (ToggleButton)findViewById(R.id.toggleButton2);
+		ToggleButton toggleSonido = (ToggleButton)findViewById(R.id.toggleButton2);
 		if (sonido.equals("activar")) {
-			toggle2.setChecked(true);
+			toggleSonido.setChecked(true);
 		} else {
-			toggle2.setChecked(false);
+			toggleSonido.setChecked(false);
 		}
 		
-		toggle2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		toggleSonido.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            	SharedPreferences settings;
-        		SharedPreferences.Editor editor;
-        		settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
-        		editor = settings.edit();
+            	SharedPreferences settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
+        		SharedPreferences.Editor editor = settings.edit();
         		
             	if (isChecked){
             		//ToggleButton ON
@@ -114,8 +111,7 @@ public class ActivityMCMenu extends Activity {
 			String response="failure";
 			try {
 				JSONParser jParser = new JSONParser();
-				JSONObject jsonJ;
-				jsonJ = jParser.getJSONFromUrl(args[0]);
+				JSONObject jsonJ = jParser.getJSONFromUrl(args[0]);
 				response = jsonJ.getString("response");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -130,10 +126,8 @@ public class ActivityMCMenu extends Activity {
 				if(!response.equals("failure")){
 					Toast.makeText(ActivityMCMenu.this, "Operacion realizada exitosamente", Toast.LENGTH_LONG).show();
 					
-					SharedPreferences settings;
-					SharedPreferences.Editor editor;
-					settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
-					editor = settings.edit();
+					SharedPreferences settings = getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
+					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("notificaciones", response);
 					editor.commit();
 					
